@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
@@ -244,6 +245,9 @@ public class HomeActivity extends EstarActivity
         this.mWebView.setWebChromeClient(new MyWebChromeClient());
 
         this.mWebView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+        this.mWebView.addJavascriptInterface(new popUpAlert(this), "popUpAlert");
+        this.mWebView.addJavascriptInterface(new webViewUtil(this), "webViewUtil");
+        this.mWebView.addJavascriptInterface(new progressAnimation(this), "progressAnimation");
 
         // ページプリロード
         mPreloadWebView = (WebView) findViewById(R.id.home_preload_webview);
@@ -702,6 +706,7 @@ public class HomeActivity extends EstarActivity
         public popUpAlert(Context context)
         { this.context = context; }
 
+        @JavascriptInterface
         public void showMessage(String title, String msg)
         {
             MyUtil.showMessageDialog(this.context, title, msg, null);
@@ -715,6 +720,7 @@ public class HomeActivity extends EstarActivity
         public webViewUtil(EstarActivity context)
         { this.context = context; }
 
+        @JavascriptInterface
         public void showPremiumButton(boolean show)
         {
         }
@@ -726,6 +732,7 @@ public class HomeActivity extends EstarActivity
         public progressAnimation(EstarActivity context)
         { this.context = context; }
 
+        @JavascriptInterface
         public void show(boolean show)
         {
             showProgressAnimation(show);
