@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
  * It supports in-app items, owns nothing and answers every purchase unpaid: the purchase
  * screen answers "canceled". Only a test's own call to pay() pays the pending purchase;
  * the purchase screen then answers with purchase data signed by KEYS, owned until consumed.
+ * An item that is owned can't be bought again ("item already owned").
  */
 public class BillingServiceStandIn extends IInAppBillingService.Stub
 {
@@ -58,6 +59,12 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub
         mPendingPayload = developerPayload;
         mPaid = false;
         Bundle answer = new Bundle();
+        for (String[] purchase : mOwned.values()) {
+            if (purchase[2].equals(sku)) {
+                answer.putInt("RESPONSE_CODE", 7);
+                return answer;
+            }
+        }
         answer.putInt("RESPONSE_CODE", 0);
         answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
                 new Intent("com.android.vending.billing.PURCHASE"), PendingIntent.FLAG_IMMUTABLE));
@@ -111,7 +118,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub
         signer.initSign(KEYS.getPrivate());
         signer.update(json.getBytes("UTF-8"));
         String signature = Base64.getEncoder().encodeToString(signer.sign());
-        mOwned.put("token-" + order, new String[] {json, signature});
+        mOwned.put("token-" + order, new String[] {json, signature, mPendingSku});
         screen.callOnActivityResult(requestCode, Activity.RESULT_OK, answer.putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", json).putExtra("INAPP_DATA_SIGNATURE", signature));
     }

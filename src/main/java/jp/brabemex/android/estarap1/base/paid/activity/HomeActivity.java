@@ -200,7 +200,7 @@ public class HomeActivity extends EstarActivity
     protected StringMap getWorkParam(String title) {
         // work_id:法華少年
         // work_id:大化け●コイトワズライ:paid=0
-        final String title_app_param_regex = "^([^:]*)(:[^:]+)+$";
+        final String title_app_param_regex = "^([^:]*)((?::[^:]+)+)$";
         Pattern title_app_param_pattern = Pattern.compile(title_app_param_regex);
         Matcher m = title_app_param_pattern.matcher(title);
         StringMap reqParamFromUrl = null;
@@ -362,7 +362,9 @@ public class HomeActivity extends EstarActivity
         if (mInitialUrl == null)
         {
             runBootSequence(true, intent.getDataString());
-            mInitialUrl = AppConfig.getWorkTocUrl();
+            if (mInitialUrl == null) {
+                mInitialUrl = AppConfig.getWorkTocUrl();
+            }
         }
         refreshContent();
 
@@ -568,7 +570,12 @@ public class HomeActivity extends EstarActivity
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm)
         {
-            handler.proceed("BASIC_AUTH_USER", "BASIC_AUTH_PASSWORD");
+            // 資格情報は自分のWebホストにだけ渡す
+            if (host.equals(Uri.parse("http://" + MyUtil.getWebHostName()).getHost())) {
+                handler.proceed("BASIC_AUTH_USER", "BASIC_AUTH_PASSWORD");
+            } else {
+                handler.cancel();
+            }
         }
 
         @Override
@@ -631,7 +638,7 @@ public class HomeActivity extends EstarActivity
             {
                 String s = url.replaceFirst("mailto:", "").trim();
                 Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("plain/text").putExtra(Intent.EXTRA_EMAIL, new String[]{s});
+                i.setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[]{s});
                 startActivity(i);
 
                 _return = true;
@@ -745,6 +752,7 @@ public class HomeActivity extends EstarActivity
                                              Inventory inventory) {
             if (result.isFailure()) {
                 Log.d(CLASSTAG, "Failed to query inventory: " + result);
+                showProgressAnimation(false);
                 return;
             }
 
@@ -821,6 +829,7 @@ public class HomeActivity extends EstarActivity
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             if (result.isFailure()) {
                 MyUtil.showMessageDialog(HomeActivity.this, "エラー",IabHelper.getResponseDesc(result.getResponse()), null);
+                inAppBillingStarted = false;
 
                 return;
             }

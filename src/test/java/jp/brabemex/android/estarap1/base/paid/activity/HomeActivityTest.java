@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -272,6 +273,24 @@ public class HomeActivityTest
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://example.com/", browser.getDataString());
 
+        // Basic認証の資格情報は自分のWebホストにだけ渡す
+        String[] auth = new String[1];
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override
+            public void proceed(String user, String password) {
+                auth[0] = user;
+            }
+
+            @Override
+            public void cancel() {
+                auth[0] = "canceled";
+            }
+        };
+        client.onReceivedHttpAuthRequest(webView, handler, "example.com", "estar");
+        assertEquals("canceled", auth[0]);
+        client.onReceivedHttpAuthRequest(webView, handler, Uri.parse(page("")).getHost(), "estar");
+        assertEquals("BASIC_AUTH_USER", auth[0]);
+
         client.onReceivedError(webView, -2, "", page("_comic_view"));
         assertEquals("通信エラー", shadowOf(dialog()).getTitle().toString());
     }
@@ -334,6 +353,12 @@ public class HomeActivityTest
         waitFor(() -> showing("アイテムをしました。購入したアイテムをご確認ください。"));
         settle();
         assertEquals(1, billing.ownedCount());
+        // 購入画面を開く前に失敗しても、次の購入を受け付ける
+        for (int i = 0; i < 2; i++) {
+            close();
+            click(activity, purchaseLink("item.nc.1"));
+            assertTrue(showing(IabHelper.getResponseDesc(7)));
+        }
     }
 
     @Test
