@@ -146,7 +146,7 @@ public class HomeActivity extends EstarActivity
 
     private void handleSelectedAccountForAuth(String account) {
         if (account.equals(LOGIN_OTHER_ACCOUNT)) {
-            mWebView.loadUrl(String.format("javascript:googleAuthOtherButton()"));
+            mWebView.loadUrl("javascript:googleAuthOtherButton()");
         } else {
             mEmailForAuth = account;
                     // Google IDを取得
@@ -178,13 +178,11 @@ public class HomeActivity extends EstarActivity
     }
 
     public static boolean hasIntent(String url) {
-        boolean has = url.startsWith("estar://" + "jp.estar.comicbook" + "/start?");
-        return has;
+        return url.startsWith("estar://jp.estar.comicbook/start?");
     }
 
     protected void setWebView(String url) {
-        boolean is_estar_url = MyUtil.isEstarUrl(url);
-        if (!is_estar_url) {
+        if (!MyUtil.isEstarUrl(url)) {
             Uri uri = Uri.parse(url);
             Intent it = new Intent(Intent.ACTION_VIEW, uri);
             this.startActivity(it);
@@ -207,7 +205,7 @@ public class HomeActivity extends EstarActivity
         if (m.find()) {
             String paramTitle = m.group(1);     // タイトルの表示
             reqParamFromUrl = MyUtil.getReqParamFromUrl(m.group(2), "^(:.*)$", 1);
-            reqParamFromUrl.put("title", m.group(1));
+            reqParamFromUrl.put("title", paramTitle);
         }
         return reqParamFromUrl;
     }
@@ -250,7 +248,7 @@ public class HomeActivity extends EstarActivity
         this.mWebView.addJavascriptInterface(new progressAnimation(this), "progressAnimation");
 
         // ページプリロード
-        mPreloadWebView = (WebView) findViewById(R.id.home_preload_webview);
+        mPreloadWebView = findViewById(R.id.home_preload_webview);
         mPreloadWebView.setWebViewClient(new MyWebViewClient());
     }
 
@@ -262,7 +260,7 @@ public class HomeActivity extends EstarActivity
 
         this.setContentView(R.layout.webview_activity);
 
-        mWebView = (WebView) findViewById(R.id.webview_activity_webview);
+        mWebView = findViewById(R.id.webview_activity_webview);
         setEstarWebView();
 
         WebSettings preload_setting = mPreloadWebView.getSettings();
@@ -305,8 +303,7 @@ public class HomeActivity extends EstarActivity
     public void onWindowFocusChanged (boolean hasFocus)
     {
         super.onWindowFocusChanged(hasFocus);
-        mWebView = null;
-        mWebView = (WebView) findViewById(R.id.webview_activity_webview);
+        mWebView = findViewById(R.id.webview_activity_webview);
     }
 
     public void setFrameView(String initialFunc)
@@ -337,8 +334,7 @@ public class HomeActivity extends EstarActivity
         String regex = "^(http://" + MyUtil.getWebHostName() + "/.pc/)?" + func + "(\\?.*)?$";
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(url);
-        boolean result = m.find();
-        return result;
+        return m.find();
     }
 
     /**
@@ -355,8 +351,7 @@ public class HomeActivity extends EstarActivity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         showProgressAnimation(true);
-        mWebView = null;
-        mWebView = (WebView) findViewById(R.id.webview_activity_webview);
+        mWebView = findViewById(R.id.webview_activity_webview);
 
         parseIntent(intent);
         if (mInitialUrl == null)
@@ -416,7 +411,7 @@ public class HomeActivity extends EstarActivity
             mWebView.loadUrl("javascript:toggleMenu()");
             done = true;
         }
-        return done ? true : super.onKeyDown(keyCode, event);
+        return done || super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -664,12 +659,11 @@ public class HomeActivity extends EstarActivity
             if (message != null && message.length() > 0) {
                 b.setMessage(message);
             }
-            final JsResult result_ = result;
             b.setPositiveButton("閉じる", new DialogInterface.OnClickListener()
             {
                 public void onClick(
                         DialogInterface dialog, int which) {
-                    result_.confirm();
+                    result.confirm();
                 }
             });
             if (!HomeActivity.this.isFinishing()) {
@@ -680,7 +674,6 @@ public class HomeActivity extends EstarActivity
 
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-            final JsResult result_ = result;
             AlertDialog.Builder b = new AlertDialog.Builder(HomeActivity.this);
             if (message != null && message.length() > 0) {
                 b.setMessage(message);
@@ -689,14 +682,14 @@ public class HomeActivity extends EstarActivity
             {
                 public void onClick(
                         DialogInterface dialog, int which) {
-                    result_.confirm();
+                    result.confirm();
                 }
             });
             b.setNegativeButton("いいえ", new DialogInterface.OnClickListener()
             {
                 public void onClick(
                         DialogInterface dialog, int which) {
-                    result_.cancel();
+                    result.cancel();
                 }
             });
             if (!HomeActivity.this.isFinishing()) {

@@ -34,7 +34,7 @@ public class PageScrollActivity extends Activity
         for (String key : new String[] {"is_prowork", "workset_id", "work_id"}) {
             lastScreen.put(key, String.valueOf(getIntent().getIntExtra(key, 0)));
         }
-        WebView pages = (WebView) findViewById(R.id.page_scroll_view1);
+        WebView pages = findViewById(R.id.page_scroll_view1);
         pages.loadUrl(String.format("http://%s/.pc/_app_work_pages?is_prowork=%s&workset_id=%s&work_id=%s",
                 MyUtil.getWebHostName(), lastScreen.get("is_prowork"), lastScreen.get("workset_id"), lastScreen.get("work_id")));
 
