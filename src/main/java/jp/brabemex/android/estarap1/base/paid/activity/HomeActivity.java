@@ -582,7 +582,7 @@ public class HomeActivity extends EstarActivity
         @Override
         public boolean shouldOverrideUrlLoading (WebView view, String url)
         {
-            boolean _return = true;
+            boolean handled = true;
             if (url.startsWith("estar:")) {
                 if(url.startsWith("estar://jp.brabemex.android.estarap1/start?spc=update_client_variable")) {
                     // クライアント変数更新用(web側から動的に設定できる変数)
@@ -627,7 +627,7 @@ public class HomeActivity extends EstarActivity
                     // 知らないESTARスキーマであればホームへ戻す
                     HomeActivity.startHomePage(HomeActivity.this);
                 }
-                _return = true;
+                handled = true;
             }
             else if(url.startsWith("mailto:"))
             {
@@ -636,13 +636,13 @@ public class HomeActivity extends EstarActivity
                 i.setType("text/plain").putExtra(Intent.EXTRA_EMAIL, new String[]{s});
                 startActivity(i);
 
-                _return = true;
+                handled = true;
             }
             else
             {
-                _return = super.shouldOverrideUrlLoading(view,url);
+                handled = super.shouldOverrideUrlLoading(view,url);
             }
-            return _return;
+            return handled;
         }
 
         @Override
@@ -912,9 +912,9 @@ public class HomeActivity extends EstarActivity
                 MyUtil.setPreferenceString(HomeActivity.this, IAB_STATUS_KEY, "");
 
                 if(resultDetail.equals("complete")){
-                        String _currentURL = mWebView.getUrl();
-                        if((_currentURL != null) &&
-                            ((_currentURL.indexOf("/_payment_confirm") >= 0) || (_currentURL.indexOf("/_app_comic_book_pay_intro_nc") >= 0))
+                        String currentUrl = mWebView.getUrl();
+                        if((currentUrl != null) &&
+                            ((currentUrl.indexOf("/_payment_confirm") >= 0) || (currentUrl.indexOf("/_app_comic_book_pay_intro_nc") >= 0))
                         ) {
                             mWebView.loadUrl("javascript:estarCompletePayment()");
                         } else {
@@ -961,21 +961,20 @@ public class HomeActivity extends EstarActivity
         final StringMap lastScreen = MyUtil.getLastScreenInfo(this);
 
         if (lastScreen.size() > 0) {
-            final HomeActivity activity = this;
-            String screen_ = lastScreen.get("screen");
+            String screen = lastScreen.get("screen");
 
-            if (screen_.equals("page_scroll")) {
+            if (screen.equals("page_scroll")) {
                 new Handler().post(new Runnable() {
                     @Override
                     public void run() {
-                        PageScrollActivity.startActivityContinue(activity,
+                        PageScrollActivity.startActivityContinue(HomeActivity.this,
                                 MyUtil.parseInt(lastScreen.get("is_prowork")) != 0,
                                 MyUtil.parseInt(lastScreen.get("workset_id")),
                                 MyUtil.parseInt(lastScreen.get("work_id")));
                     }
                 });
                 startedActivity = true;
-            } else if (screen_.equals("web_view")) {
+            } else if (screen.equals("web_view")) {
                 startedActivity = false;
             }
         }
