@@ -20,6 +20,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import jp.brabemex.android.estarap1.base.paid.util.MyUtil;
+
 /**
  * Replacement for the estar web host, which can't be reached here: the JDK's HTTP server on a
  * free localhost port with the purchase-completion API, /.pc/_api_complete_purchase. It checks
@@ -59,7 +61,7 @@ public class EstarServer
             }
         });
         server.start();
-        System.setProperty("estar.host", "localhost:" + server.getAddress().getPort());
+        System.setProperty(MyUtil.WEB_HOST_PROPERTY, "localhost:" + server.getAddress().getPort());
         return server;
     }
 
